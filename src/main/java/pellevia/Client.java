@@ -66,6 +66,7 @@ public class Client
     else if (msg.equals("comm.channel.list"))
     {
       if (body == null) return;
+      channelList.removeAllElements();
       body = body.trim();
 //
 // Strip the outer []
@@ -153,7 +154,7 @@ public class Client
       case 6:
         if (inChannel == null) return;
         if (channelText.length() == 0) return;
-        if (channelText.charAt(channelText.length() - 1) == ' ');
+        if (channelText.charAt(channelText.length() - 1) != ' ') channelText.append(' ');
         break;
 
       default:
@@ -330,6 +331,8 @@ public class Client
 
 
     if (host == null) return;
+    String hostSetting = System.getProperty("pellevia.host");
+    if (hostSetting != null) host = hostSetting;
 
     ConnectTask t = new ConnectTask(host, 23, name, password);
     Thread thread = new Thread(t);
@@ -351,7 +354,6 @@ public class Client
       ChannelTextViewer view = midlet.getChannelView();
       view.setLabel(ch.caption);
       view.setChannel(name);
-      midlet.switchDisplayable(null, midlet.getChatForm());
       return true;
     }
 
