@@ -90,7 +90,7 @@ public class GameServer implements Runnable
     }
     catch (IOException e)
     {
-      log("connection error: " + e.getMessage());
+      if (!socket.isClosed()) log("connection error: " + e.getMessage());
     }
     log("connection closed");
     close();
