@@ -3,9 +3,9 @@
 // the emulator's own socket handler can't parse a port followed by parameters. Loaded with
 // "--impl SocketShim", this handler takes the socket scheme, drops everything from the first ';'
 // and hands the rest to the emulator's socket handler. The emulator also applies
-// Display.setCurrent(alert, next) at once but queues setCurrent(next), so a connection refused at
-// once could show its alert under the screen set just before it: the shim lets the queued screen
-// changes land first, as a phone's network delay does.
+// Display.setCurrent(alert, next) at once but queues setCurrent(next), so the alert of a connection
+// refused at once could be replaced by the screen set just before it: the shim lets the queued
+// screen changes land first, as a phone's network delay does.
 
 import java.io.IOException;
 import java.util.Map;

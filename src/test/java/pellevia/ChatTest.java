@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static pellevia.Emulator.*;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.List;
@@ -70,7 +72,7 @@ public class ChatTest
 
     assertEquals("LINE clt " + text, serverSaw("LINE "));
     assertEquals("", field.getString());
-    java.util.Vector lines = ChannelText.self().getChannel("clan").lines;
+    Vector lines = ChannelText.self().getChannel("clan").lines;
     waitUntil(() -> lines.size() == 1);
     assertEquals("(Clan): bob says, \"" + text + "\"", lines.elementAt(0));
     assertEquals(1, serverLog.stream().filter(line -> ((String)line).startsWith("LINE ")).count());
