@@ -259,7 +259,7 @@ public class PelleViaMidlet extends MIDlet implements CommandListener {
     public TextField getEdName() {
         if (edName == null) {
             edName = new TextField("Character", null, 32, TextField.ANY | TextField.NON_PREDICTIVE);
-            edName.setDefaultCommand(okCommand);
+            edName.setDefaultCommand(getOkCommand());
         }
         return edName;
     }
@@ -289,7 +289,7 @@ public class PelleViaMidlet extends MIDlet implements CommandListener {
     public TextField getEdPassword() {
         if (edPassword == null) {
             edPassword = new TextField("Password", null, 32, TextField.ANY | TextField.PASSWORD | TextField.SENSITIVE | TextField.NON_PREDICTIVE);
-            edPassword.setDefaultCommand(okCommand);
+            edPassword.setDefaultCommand(getOkCommand());
         }
         return edPassword;
     }
@@ -302,7 +302,7 @@ public class PelleViaMidlet extends MIDlet implements CommandListener {
         if (edCommand == null) {
             edCommand = new TextField("", null, 200, TextField.ANY);
             edCommand.setLayout(Item.LAYOUT_DEFAULT);
-            edCommand.setDefaultCommand(okCommand1);
+            edCommand.setDefaultCommand(getOkCommand1());
         }
         return edCommand;
     }

@@ -94,27 +94,37 @@ public class Telnet implements Runnable
 
 	socket = (SocketConnection)Connector.open("socket://"+host+":"+port+";deviceside=true",
 						  Connector.READ_WRITE, true);
-	socket.setSocketOption(SocketConnection.DELAY, 0);
-	socket.setSocketOption((byte)2, 0);
-	instream = socket.openInputStream();
-	outstream = socket.openOutputStream();
+	try
+	{
+	    socket.setSocketOption(SocketConnection.DELAY, 0);
+	    socket.setSocketOption((byte)2, 0);
+	    instream = socket.openInputStream();
+	    outstream = socket.openOutputStream();
 
-	textBuf = new StringBuffer();
-	this.host = host;
-	this.port = port;
-	// GMCP is requested as soon as the streams open, before CONNECTED is reported.
-	write_telnet(DO, TELOPT_GMCP);
+	    textBuf = new StringBuffer();
+	    this.host = host;
+	    this.port = port;
+	    // GMCP is requested as soon as the streams open, before CONNECTED is reported.
+	    write_telnet(DO, TELOPT_GMCP);
+	}
+	catch(IOException e)
+	{
+	    // A half-opened socket is closed, so that a later connect tries again.
+	    try { socket.close(); } catch(IOException ignore) {}
+	    socket = null;
+	    throw e;
+	}
 
 	fireTelnetEvent(CONNECTED);
     }
 
     private void disconnect(IOException reason)
     {
-	if ( !isConnected() )
-	    return;
-
 	synchronized( sync )
 	{
+	    if ( !isConnected() )
+		return;
+
 	    try
 	    {
 		socket.close();
@@ -264,8 +274,8 @@ public class Telnet implements Runnable
 	    break;
 
 	case S_ANSI_BODY:
-	    // an ANSI sequence ends with a lowercase letter
-	    if ( b >= (byte)'a' && b <= (byte)'z' )
+	    // an ANSI sequence ends with a letter
+	    if ( (b >= (byte)'a' && b <= (byte)'z') || (b >= (byte)'A' && b <= (byte)'Z') )
 		parseState = S_NORMAL;
             
 	    break;

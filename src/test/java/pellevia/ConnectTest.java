@@ -7,6 +7,7 @@ import static pellevia.Emulator.*;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -120,6 +121,36 @@ public class ConnectTest
     assertArrayEquals(bytes(255, 252, 24, 255, 254, 1), read(in, 6));
     waitUntil(() -> telnet.isAtPrompt());
     assertEquals("[plain green text]", ChannelText.self().getChannel("rules").lines.toString());
+    game.close();
+    listener.close();
+  }
+
+  @Test
+  public void disconnectsThatMeetCloseOnce() throws Exception
+  {
+    ServerSocket listener = new ServerSocket(0);
+    Telnet telnet = new Telnet();
+    telnet.connect("localhost", listener.getLocalPort());
+    Socket game = listener.accept();
+    Field sync = Telnet.class.getDeclaredField("sync");
+    sync.setAccessible(true);
+    final Throwable[] failed = new Throwable[2];
+    Thread[] closers = new Thread[2];
+    synchronized (sync.get(telnet))
+    {
+      for (int i = 0; i < 2; i++)
+      {
+        final int n = i;
+        closers[i] = new Thread(() -> {
+          try { telnet.disconnect(); } catch (Throwable t) { failed[n] = t; }
+        });
+        closers[i].start();
+      }
+      waitUntil(() -> closers[0].getState() == Thread.State.BLOCKED && closers[1].getState() == Thread.State.BLOCKED);
+    }
+    closers[0].join();
+    closers[1].join();
+    assertArrayEquals(new Throwable[2], failed);
     game.close();
     listener.close();
   }
