@@ -133,25 +133,25 @@ public class Client
   {
     switch (type)
     {
-      case 1:
+      case Telnet.CONNECTED:
         Thread t = new Thread(telnet);
         t.start();
         break;
 
-      case 2:
+      case Telnet.DISCONNECTED:
         reportDisconnect(text);
         break;
 
-      case 4:
+      case Telnet.TEXT_READ:
         if (inChannel == null) return;
         channelText.append(text);
         break;
 
-      case 5:
+      case Telnet.GMCP_MESSAGE:
         handleGMCPMessage(text);
         break;
 
-      case 6:
+      case Telnet.NEW_LINE:
         if (inChannel == null) return;
         if (channelText.length() == 0) return;
         if (channelText.charAt(channelText.length() - 1) != ' ') channelText.append(' ');
