@@ -97,7 +97,7 @@ public class Telnet implements Runnable
 	try
 	{
 	    socket.setSocketOption(SocketConnection.DELAY, 0);
-	    socket.setSocketOption((byte)2, 0);
+	    socket.setSocketOption(SocketConnection.KEEPALIVE, 0);
 	    instream = socket.openInputStream();
 	    outstream = socket.openOutputStream();
 
@@ -275,7 +275,7 @@ public class Telnet implements Runnable
 
 	case S_ANSI_BODY:
 	    // an ANSI sequence ends with a letter
-	    if ( (b >= (byte)'a' && b <= (byte)'z') || (b >= (byte)'A' && b <= (byte)'Z') )
+	    if ( (b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') )
 		parseState = S_NORMAL;
             
 	    break;
