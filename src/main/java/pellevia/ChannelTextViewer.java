@@ -13,9 +13,9 @@ public class ChannelTextViewer extends CustomItem
   private String channel;
   // Number of lines scrolled back from the newest text
   private int scrollLines = 0;
-  private javax.microedition.midlet.MIDlet midlet;
+  private MIDlet midlet;
 
-  ChannelTextViewer(String title, javax.microedition.midlet.MIDlet m)
+  ChannelTextViewer(String title, MIDlet m)
   {
     super(title);
     midlet = m;
