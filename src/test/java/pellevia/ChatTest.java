@@ -27,20 +27,19 @@ public class ChatTest
     Emulator.start();
     startServer("bob:secret");
     login("bob", "secret");
-    channels = midlet.getChannelsList();
-    showing(channels);
+    channels = showingChannels();
   }
 
   @After
   public void stop() throws Exception
   {
-    Client.self().disconnect();
+    onEventThread(() -> Client.self().disconnect());
     stopServer();
   }
 
   private void open(int entry)
   {
-    channels.setSelectedIndex(entry, true);
+    onEventThread(() -> channels.setSelectedIndex(entry, true));
     command(midlet.getItemCommand(), channels);
     showing(midlet.getChatForm());
   }
@@ -54,9 +53,7 @@ public class ChatTest
 
     // a key press on the chat form must leave the emulator's event thread alive
     MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed('1');
-    final boolean[] ran = new boolean[1];
-    midlet.getDisplay().callSerially(() -> ran[0] = true);
-    waitUntil(() -> ran[0]);
+    onEventThread(() -> {});
   }
 
   @Test
@@ -64,10 +61,10 @@ public class ChatTest
   {
     open(1);
     TextField field = midlet.getEdCommand();
-    field.setString("   ");
+    onEventThread(() -> field.setString("   "));
     command(midlet.getOkCommand1(), midlet.getChatForm());
     String text = "a message long enough that the game server breaks it over two lines of its text";
-    field.setString(text);
+    onEventThread(() -> field.setString(text));
     command(midlet.getOkCommand1(), midlet.getChatForm());
 
     assertEquals("LINE clt " + text, serverSaw("LINE "));

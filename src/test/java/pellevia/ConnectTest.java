@@ -29,7 +29,7 @@ public class ConnectTest
   @After
   public void stop() throws Exception
   {
-    Client.self().disconnect();
+    if (!destroyed()) onEventThread(() -> Client.self().disconnect());
     stopServer();
   }
 
@@ -38,8 +38,7 @@ public class ConnectTest
   {
     startServer("bob:secret");
     login("bob", "secret");
-    List channels = midlet.getChannelsList();
-    showing(channels);
+    List channels = showingChannels();
     assertEquals(3, channels.size());
     assertEquals("Newbie", channels.getString(0));
     assertEquals("Clan", channels.getString(1));
@@ -74,13 +73,13 @@ public class ConnectTest
   {
     startServer("bob:secret");
     login("bob", "secret");
-    showing(midlet.getChannelsList());
+    showingChannels();
     command(midlet.getStopCommand(), midlet.getChannelsList());
     showing(midlet.getLoginForm());
     serverSaw("connection closed");
 
     login("bob", "secret");
-    showing(midlet.getChannelsList());
+    showingChannels();
     stopServer();
     Alert alert = midlet.getAlertDisconnect();
     showing(alert);
@@ -92,7 +91,7 @@ public class ConnectTest
   {
     startServer("bob:secret");
     login("bob", "secret");
-    showing(midlet.getChannelsList());
+    showingChannels();
     command(midlet.getExitCommand1(), midlet.getChannelsList());
     waitUntil(() -> destroyed());
     serverSaw("connection closed");

@@ -6,12 +6,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.util.List;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -24,7 +24,7 @@ class Emulator
 {
   static PelleViaMidlet midlet;
   private static Process server;
-  static final List serverLog = new Vector();
+  static final Vector serverLog = new Vector();
 
   /** Starts a new MIDlet and waits for its login form; the game is looked for on this machine. */
   static PelleViaMidlet start()
@@ -53,10 +53,30 @@ class Emulator
     waitUntil(() -> midlet.getDisplay().getCurrent() == screen);
   }
 
+  /** Waits for the channel list, which the game's reply makes on the telnet thread, and returns it. */
+  static List showingChannels()
+  {
+    waitUntil(() -> midlet.getDisplay().getCurrent() instanceof List);
+    return midlet.getChannelsList();
+  }
+
+  /**
+   * Runs the action on the emulator's event thread, where its keys act, and waits for it: a
+   * repaint asked for from another thread can meet the emulator's paint and fail in its merge.
+   */
+  static void onEventThread(Runnable action)
+  {
+    final boolean[] done = new boolean[1];
+    midlet.getDisplay().callSerially(() -> {
+      try { action.run(); } finally { done[0] = true; }
+    });
+    waitUntil(() -> done[0]);
+  }
+
   /** Invokes a command the way the emulator's soft keys do. */
   static void command(Command command, Displayable screen)
   {
-    MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, screen);
+    onEventThread(() -> MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, screen));
   }
 
   static boolean destroyed()
@@ -66,15 +86,17 @@ class Emulator
 
   static void login(String name, String password)
   {
-    midlet.getEdName().setString(name);
-    midlet.getEdPassword().setString(password);
+    onEventThread(() -> {
+      midlet.getEdName().setString(name);
+      midlet.getEdPassword().setString(password);
+    });
     command(midlet.getOkCommand(), midlet.getLoginForm());
   }
 
   /** Starts the game server stand-in with the given name:password accounts. */
   static void startServer(String... accounts) throws IOException
   {
-    List args = new Vector();
+    Vector args = new Vector();
     args.add(new File(System.getProperty("java.home"), "bin/java").getPath());
     args.add("-cp");
     args.add("target/test-classes");

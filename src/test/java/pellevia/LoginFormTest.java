@@ -45,7 +45,7 @@ public class LoginFormTest
     showing(alert);
     assertEquals("Please enter your character name.", alert.getString());
 
-    midlet.switchDisplayable(null, midlet.getLoginForm());
+    onEventThread(() -> midlet.switchDisplayable(null, midlet.getLoginForm()));
     showing(midlet.getLoginForm());
     login("Bob", " x ");
     showing(alert);
